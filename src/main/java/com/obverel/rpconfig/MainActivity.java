@@ -1,0 +1,828 @@
+package com.obverel.rpconfig;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.OpenableColumns;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class MainActivity extends AppCompatActivity {
+    private Handler updateConversationHandler;
+    private static Handler readConversationHandler;
+    private static final int READ_REQUEST_CODE = 42;
+    // WebView variable
+    private boolean isPrinting = false;
+    private WebView blueBrowser;
+    private String InputMode = "", SensorType = "", PresentBackup="", BackupAfterPrint="";
+    private Boolean REadCFGCall = false, REadFONCall = false;
+    private String RInputMode= "", RSensorType= "", RPresentBackup="", RBackupAfterPrint="",
+            RMaxReceiptLen="", RLabelWidth="", RMaxLabelLen="",  AutoInputmodes = "", Version = "",moduleinfo = "",
+            batteryinfo= "",bluetoothinfo = "";
+    private String presetCmd="";
+    private static byte[] freadByte;
+    private byte[] fontfileBytes = {};
+    private String fontinit = "";
+    private String ClearModules_and_FD =  "", FDA =  "" ;
+    private boolean noread = false;
+    private byte[] cmdfileBytes = {};
+    private boolean lineanalyzer_file = false;
+    private boolean write_permission = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        updateConversationHandler = new Handler();
+        readConversationHandler = new Handler();
+        blueBrowser = (WebView) findViewById(R.id.webView);
+        isStoragePermissionGranted();
+        blueBrowser.getSettings().setJavaScriptEnabled(true);
+        blueBrowser.addJavascriptInterface(new JavaScriptInterface(this), "Android");
+        blueBrowser.getSettings().setUserAgentString("Chrome");
+        blueBrowser.clearCache(true);
+        blueBrowser.getSettings().setDomStorageEnabled(true);
+        blueBrowser.getSettings().setAllowFileAccess(true);
+        blueBrowser.getSettings().setAllowFileAccessFromFileURLs(true);
+        blueBrowser.loadUrl("file:///android_asset/www/index.html");
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!printer.PRINTER_ADDRESS.isEmpty()) {
+            blueBrowser.loadUrl("javascript:updatestatus('" + jsLiteral(printer.PRINTER_ID + "  [ " +printer.PRINTER_ADDRESS+" ]") + "')");
+        }
+
+    }
+
+    private void showdialog(String Title, String information) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(Title);
+        builder.setMessage(information);
+        builder.setPositiveButton("", null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void showDialog(String information, final String cmdType) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle("Are you sure?");
+        builder.setMessage(information);
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        }).setPositiveButton("", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                        if (cmdType.equalsIgnoreCase("FDMode")){
+                            CallInputMode(ClearModules_and_FD, "FDMode");
+                        }  else if (cmdType.equalsIgnoreCase("")){
+                            CallInputMode(FDA, "");
+                        }
+
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    public void isStoragePermissionGranted() {
+        if (Build.VERSION.SDK_INT >= 23) {
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        } else {
+            Log.d("RPCONFIG","true");
+            write_permission = true;
+        }
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            Log.d("RPCONFIG","ntrue");
+            write_permission = true;
+        }
+
+    }
+
+    private void CallInputMode(String SetValue, String CmdType) {
+        REadCFGCall = REadFONCall = false;
+        byte[] dataVault = new byte[0];
+
+        if (CmdType.equalsIgnoreCase("InputMode")) {
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("AutoInputMode")) {
+            dataVault = addToDataVault(dataVault,"".getBytes());
+            dataVault = addToDataVault(dataVault,("" + SetValue + ";\r").getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("SensorType")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("MaxLabelLen")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        }else if (CmdType.equalsIgnoreCase("LabelWidth")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("MaxReceiptLen")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("SetPresentBackup")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("SetBackupAfterPrint")) {
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("ReadCFG")) {
+            REadCFGCall = true;
+            dataVault = addToDataVault(dataVault,SetValue.getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("SetFont")) {
+            REadFONCall = true;
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,fontinit.getBytes());
+            dataVault = addToDataVault(dataVault,fontfileBytes);
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,new byte[]{});
+            dataVault = addToDataVault(dataVault,"".getBytes());
+        } else if (CmdType.equalsIgnoreCase("SendFile")) {
+            noread = true;
+            dataVault= addToDataVault(dataVault,cmdfileBytes);
+        } else if (CmdType.equalsIgnoreCase("FDMode")) {
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("")) {
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("SendCmd")) {
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        }else if (CmdType.equalsIgnoreCase("SendPCmd")) {
+            if (SetValue.startsWith("")){
+                noread = true;
+            }
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("")) {
+            noread = false;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("")) {
+            noread = false;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        }   else if (CmdType.equalsIgnoreCase("StartLA")) {
+            Log.d("RPCONFIG",""+write_permission);
+            Log.d("RPCONFIG",""+write_permission);
+            if (write_permission){
+                noread = true;
+                dataVault= addToDataVault(dataVault,SetValue.getBytes());
+            } else{
+                return;
+            }
+
+        }  else if (CmdType.equalsIgnoreCase("StopLA")) {
+            noread = true;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        }  else if (CmdType.equalsIgnoreCase("")) {
+            isStoragePermissionGranted();
+            if (write_permission){
+                noread = false; lineanalyzer_file = true;
+                dataVault= addToDataVault(dataVault,SetValue.getBytes());
+            } else{
+                return;
+            }
+        }  else if (CmdType.equalsIgnoreCase("EraseLA")) {
+            noread = true;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        }   else if (CmdType.equalsIgnoreCase("SetName")) {
+            noread = true;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        } else if (CmdType.equalsIgnoreCase("TestPrint")) {
+            noread = true;
+            dataVault= addToDataVault(dataVault,SetValue.getBytes());
+        }
+
+        if (!isPrinting) {
+            isPrinting = true;
+            updateConversationHandler.post(new updateUIThread("Sending " + CmdType + " ...;msg;header;"));
+            new printTask(dataVault, printer.PRINTER_ADDRESS) {
+                @Override
+                protected void onProgressUpdate(String... messages) {
+                    updateConversationHandler.post(new updateUIThread(messages[0]));
+                }
+
+                @Override
+                public void onPostExecute(String result) {
+                    updateConversationHandler.post(new updateUIThread(result));
+                    isPrinting = false;
+                }
+
+                @Override
+                public void onPreExecute() {
+                    super.onPreExecute();
+                    updateConversationHandler.post(new updateUIThread("Starting task..."));
+                }
+            }.execute();
+        } else {
+            CallSnack("Attempt already in progress!");
+        }
+    }
+
+    class updateUIThread implements Runnable {
+        private String msg;
+
+        updateUIThread(String str) {
+            this.msg = str;
+        }
+
+        @Override
+        public void run() {
+            if (msg.trim().length() > 0) setstatus(msg.trim());
+        }
+    }
+
+    class JavaScriptInterface {
+        Context mContext;
+
+        JavaScriptInterface(Context c) {
+            mContext = c;
+        }
+
+        @JavascriptInterface
+        public void SelectionInfo(String input) {
+            InputMode = ""+input+";\r";
+        }
+
+        @JavascriptInterface
+        public void SensorSelect(String input) {
+            SensorType = ""+input+";\r";
+        }
+
+        @JavascriptInterface
+        public void PCMSelect(String input) {
+            presetCmd = input.replace("","") + "\r\n";
+        }
+
+        @JavascriptInterface
+        public void PBSelect(String input) {
+            PresentBackup = ""+input+";\r";
+        }
+
+        @JavascriptInterface
+        public void BAPSelect(String input) {
+            BackupAfterPrint = ""+input+";\r";
+        }
+
+         @JavascriptInterface
+        public String UpdateSelection(){
+            if (!printer.PRINTER_ADDRESS.isEmpty()) {
+                return (printer.PRINTER_ID+"  [ " +printer.PRINTER_ADDRESS+" ]");
+            } else {
+                return "";
+            }
+        }
+
+        @JavascriptInterface
+        public void moveS(String inputmode, String inputsize) {
+            if(inputmode.equalsIgnoreCase("Inputmode")) {
+                CallInputMode(InputMode,"Inputmode");
+            } else if(inputmode.equalsIgnoreCase("SensorType")) {
+                CallInputMode(SensorType,"SensorType");
+            }else if(inputmode.equalsIgnoreCase("MaxReceiptLen")) {
+                String temp =""+inputsize+";\r";
+                CallInputMode(temp,"MaxReceiptLen");
+            }else if(inputmode.equalsIgnoreCase("LabelWidth")) {
+                String temp =""+inputsize+";\r";
+                CallInputMode(temp,"LabelWidth");
+            }else if(inputmode.equalsIgnoreCase("MaxLabelLen")) {
+                String temp =""+inputsize+";\r";
+                CallInputMode(temp,"MaxLabelLen");
+            } else if(inputmode.equalsIgnoreCase("SetPresentBackup")) {
+                CallInputMode(PresentBackup,"SetPresentBackup");
+            } else if(inputmode.equalsIgnoreCase("SetBackupAfterPrint")) {
+                CallInputMode(BackupAfterPrint,"SetBackupAfterPrint");
+            } else if(inputmode.equalsIgnoreCase("ReadCFG")) {
+                CallInputMode("","ReadCFG");
+            } else if(inputmode.equalsIgnoreCase("SetFont")) {
+                fontinit = "";
+                if (fontfileBytes.length > 0 ){
+                    fontinit+= inputsize.trim()+"";
+                    CallInputMode("SetFont","SetFont");
+                } else {
+                    CallSnack("Please select a .SFP file!");
+                }
+            } else if(inputmode.equalsIgnoreCase("SendFile")) {
+                if (cmdfileBytes.length > 0 ){
+                    CallInputMode("SendFile","SendFile");
+                } else {
+                    CallSnack("Please select a .TXT file!");
+                }
+            } else if(inputmode.equalsIgnoreCase("FDMode")) {
+                showDialog("You want to Factory Default All including modules?", inputmode);
+            }else if(inputmode.equalsIgnoreCase("")) {
+                showDialog("You want to Factory Default All excluding modules?",  inputmode);
+            } else if(inputmode.equalsIgnoreCase("SendCmd")) {
+                inputsize = ""+inputsize.trim().replace("","").replace("", "").replace("", "")+"\r";
+                CallInputMode(inputsize,"SendCmd");
+            } else if(inputmode.equalsIgnoreCase("SendPCmd")) {
+                CallInputMode(presetCmd,"SendPCmd");
+            } else if(inputmode.equalsIgnoreCase("")) {
+                CallInputMode("","");
+            } else if(inputmode.equalsIgnoreCase("")) {
+                CallInputMode("","");
+            } else if(inputmode.equalsIgnoreCase("StartLA")) {
+                CallInputMode("","StartLA");
+            }  else if(inputmode.equalsIgnoreCase("StopLA")) {
+                CallInputMode("","StopLA");
+            }  else if(inputmode.equalsIgnoreCase("")) {
+                CallInputMode("","");
+            }  else if(inputmode.equalsIgnoreCase("EraseLA")) {
+                CallInputMode("","EraseLA");
+            } else if(inputmode.equalsIgnoreCase("SetName")) {
+
+                String[]bytesData = {"",inputsize,""};
+
+                String str = bytesData[0]+bytesData[1]+bytesData[2];
+
+                CallInputMode(str,"SetName");
+            } else if(inputmode.equalsIgnoreCase("TestPrint")) {
+                CallInputMode("","TestPrint");
+            }
+        }
+
+        @JavascriptInterface
+        public void setAutoInputMode(String data) {
+            int autoiputmode = 0;
+            String[] Arinputmode = data.split(",");
+            for(int i = 0, k = Arinputmode.length; i < k; i++) {
+                int x = autoiputmode;
+                autoiputmode = x + Integer.valueOf(Arinputmode[i]);
+            }
+            CallInputMode(String.valueOf(autoiputmode), "AutoInputmode");
+        }
+
+        @JavascriptInterface
+        public void showMessage(String title, String information) {
+            showdialog(title, information);
+        }
+
+        @JavascriptInterface
+        public void selectFont() { noread = false; openDoc(); }
+
+        @JavascriptInterface
+        public void selectFile() { noread = true; openDoc(); }
+    }//End of Javascriptinterface
+
+    private void setstatus(String message) {
+        blueBrowser.loadUrl("javascript:loadStatus('" + jsLiteral(message) + "')");
+    }
+
+    private static String jsLiteral(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == ' ' || c == ',' || c == '.' || c == ':' || c == ';' || c == '_' || c == '-') {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u");
+                for (int j = hex.length(); j < 4; j++) {
+                    sb.append('0');
+                }
+                sb.append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
+    private void CallSnack(String msg) {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(this.getResources().getColor(R.color.colorPrimaryDark));
+        snackbar.setAction("Action", null).show();
+    }
+
+    private byte[] addToDataVault(byte[] datavault, byte[] addeddata) {
+        byte[] extreceived = null;
+        if (datavault.length == 1 && datavault[0] == (byte) 0) {
+            extreceived = new byte[addeddata.length];
+            System.arraycopy(addeddata, 0, extreceived, 0, addeddata.length);
+        } else {
+            extreceived = new byte[datavault.length + addeddata.length];
+            System.arraycopy(datavault, 0, extreceived, 0, datavault.length);
+            System.arraycopy(addeddata, 0, extreceived, datavault.length, addeddata.length);
+        }
+        return extreceived;
+    }
+
+    private void processModuleData() {
+        String temp = new String(freadByte).replace('\0', ' ');
+        String[] ardata = temp.trim().split("\r");
+        moduleinfo = "";
+        for (int i = 0; i < ardata.length; i++) {
+           if(!ardata[i].startsWith("NNNN")){
+               moduleinfo += ardata[i] + ",";
+           }
+        }
+        blueBrowser.loadUrl("javascript:loadModuleValues('" + jsLiteral(moduleinfo) + "')");
+    }
+
+    private void processData() {
+        String temp = new String(freadByte).replace('\0', ' ');
+        String[] ardata = temp.trim().split(";");
+
+        for (int i = 0; i < ardata.length; i++) {
+            if (ardata[i].startsWith("") ) { RInputMode  = ardata[i].replace("", " ").trim();}
+            if(ardata[i].startsWith("")){ AutoInputmodes = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RSensorType = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RPresentBackup = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RBackupAfterPrint = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RMaxReceiptLen = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RMaxLabelLen = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){ RLabelWidth = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){
+                Version = ardata[i].replace('\r',' ').trim();
+                String dd = ""+ardata[i+1];
+                String[] daa = dd.split("\r");
+
+                String[] newStr = new String[daa.length];
+                Version = Version + "," + daa[0];
+                moduleinfo = "";
+                for(int mm = 0; mm < daa.length; mm++) {
+                    if(mm != 0) {
+                        if(daa[mm].contains("Available Bytes")) {
+                            if(daa[mm - 1].contains("Module")) {
+                                newStr[mm] = "";
+                                newStr[mm - 1] = "";
+                            }
+                        } else {
+                            newStr[mm] = daa[mm];
+                        }
+                    }
+                }
+
+                for(int p = 0; p < newStr.length; p++) {
+                    if(newStr[p] != null) {
+                        if(newStr[p].trim().length() > 0 ){
+                            moduleinfo += newStr[p] + ",";
+                        }
+                    }
+                }
+
+            }
+
+            if(ardata[i].startsWith("")){ batteryinfo = ardata[i].replace("", " ").trim(); }
+            if(ardata[i].startsWith("")){
+                String[] atemps = ardata[i].replace("'"," ").trim().split(":");
+                if(atemps.length > 0 ){
+                    String[] btemps = atemps[0].split(",");
+                    if(btemps.length > 1 )
+                    bluetoothinfo = btemps[1];
+                }
+            }
+        }
+
+        String sb = RInputMode + ";" + getaimvalues(AutoInputmodes) + ";" + RSensorType + ";"
+                + RPresentBackup + ";" + RBackupAfterPrint + ";"
+                + RMaxReceiptLen + ";" + RMaxLabelLen + ";"+RLabelWidth+";" + Version + ";"+moduleinfo+";"+batteryinfo+";"+bluetoothinfo;
+
+        if (sb.replace(';', ' ').trim().length() > 0) {
+            blueBrowser.loadUrl("javascript:loadValues('" + jsLiteral(sb) + "')");
+        } else {
+            updateConversationHandler.post(new updateUIThread("No values returned from printer;error;end"));
+        }
+    }
+
+    private  String getaimvalues(String input){
+        int length;
+        length = input.trim().length();
+
+        if(length == 0) {
+            return "";
+        }
+
+        int aimneed = Integer.valueOf(input);
+        int[] suarte_aimvalues = {
+        };
+
+        String finalvalues = "";
+        int i;
+        boolean skip = false;
+        int singlesearch = 0;
+
+        for(i = 0; i < suarte_aimvalues.length; i++) {
+            if(aimneed == suarte_aimvalues[i]) {
+                finalvalues = suarte_aimvalues[i] + "-";
+                skip = true;
+                break;
+            }
+        }
+
+        if(!skip) {
+            for(i = 0; i < suarte_aimvalues.length; i++) {
+                if(aimneed < suarte_aimvalues[i]) {
+                    singlesearch = i - 1;
+                    break;
+                }
+                singlesearch = 0;
+            }
+            if(singlesearch == 0) {
+                singlesearch = 9;
+            }
+            finalvalues = suarte_aimvalues[singlesearch] + "-";
+            int sum = suarte_aimvalues[singlesearch];
+            int temp = aimneed - suarte_aimvalues[singlesearch];
+            for(i = 0; i < suarte_aimvalues.length; i++) {
+                if(temp == suarte_aimvalues[i]) {
+                    sum += temp;
+                    finalvalues = temp + "-" + finalvalues;
+                    skip = true;
+                    break;
+                }
+            }
+
+            if(!skip) {
+                for(i = 0; i < suarte_aimvalues.length; i++) {
+                    if(temp < suarte_aimvalues[i]) {
+                        sum += suarte_aimvalues[i - 1];
+                        if(sum == aimneed) {
+                            finalvalues = suarte_aimvalues[i - 1] + "-" + finalvalues;
+                            break;
+                        } else {
+                            finalvalues = suarte_aimvalues[i - 1] + "-" + finalvalues;
+                            temp -= suarte_aimvalues[i - 1];
+                            i = 0;
+                        }
+                    }
+                }
+            }
+        }
+
+        String[] aa = finalvalues.split("-");
+        String ss = "";
+        String result = finalvalues;
+        for(String a : aa) {
+            if(!ss.equals(a)) {
+                ss = a;
+            } else {
+                result = "";
+                break;
+            }
+        }
+
+        return result.substring(0, result.length() - 1);
+    }
+
+    private void openDoc() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(intent, READ_REQUEST_CODE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            if (resultData != null) {
+                Uri uri = resultData.getData();
+                Log.d("HELLO", uri.toString());
+                if (!noread) {
+                    try {
+                        fontfileBytes = readFromUri(uri,"");
+                        if (fontfileBytes.length == 0){
+                            CallSnack("Please select a .SFP file!");
+                        } else {
+                            blueBrowser.loadUrl("javascript:SetFontFile('" + jsLiteral(uri.toString()) + "')");
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    try {
+                        cmdfileBytes = readFromUri(uri,".TXT");
+                        if (cmdfileBytes.length == 0){
+                            CallSnack("Please select a .TXT file!");
+                        } else {
+                            blueBrowser.loadUrl("javascript:SetCmdFile('" + jsLiteral(uri.toString()) + "')");
+                        }
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private byte[] readFromUri(Uri uri,String value) throws IOException {
+        byte[] _bytes = new byte[0];
+        InputStream inputStream;
+        if (uri.getScheme().equals("content")) {
+            Cursor returnCursor =
+                    getContentResolver().query(uri, null, null, null, null);
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            returnCursor.moveToFirst();
+            String fileName = returnCursor.getString(nameIndex);
+            returnCursor.close();
+            if(fileName.toUpperCase().endsWith(value)) {
+                inputStream = getContentResolver().openInputStream(uri);
+                _bytes = new byte[inputStream.available()];
+                inputStream.read(_bytes, 0, _bytes.length);
+                inputStream.close();
+            }
+        } else if(uri.getScheme().equals("file")) {
+            if (uri.toString().toUpperCase().endsWith(value)) {
+                inputStream = getContentResolver().openInputStream(uri);
+                _bytes = new byte[inputStream.available()];
+                inputStream.read(_bytes, 0, _bytes.length);
+                inputStream.close();
+            }
+        }
+        return _bytes;
+    }
+
+    class printTask extends AsyncTask<String, String, String> {
+        byte[] printbyte;
+        String printer_address;
+
+        printTask(byte[] pbytes, String adrs) {
+            printbyte = pbytes;
+            printer_address = adrs;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String status;
+            boolean flag = false;
+            try {
+
+                publishProgress("Connecting to : " + printer_address + ";msg;write;");
+                flag = connection.Create_Client(printer_address);
+            } catch (Exception e) {
+                return e.getMessage()+";error;end";
+            }
+            if (flag) {
+                flag = false;
+                for ( int ii = 1; ii <4; ii++) {
+                    try {
+                        publishProgress("Attempt : " + ii + ";msg;write;");
+                        flag = connection.Open();
+                        if (flag) break;
+                    } catch (Exception e) {
+                    }
+                }
+            }else {
+                return "Unable to create device instance;error;end";
+            }
+
+            if (!flag) { return "Unable to connect. Try again!;error;end"; }
+            publishProgress("Connected : " + printer_address + ";msg;write;");
+            int alreadywritten = 0, tempsize = 1024, Totalsize = printbyte.length, remaining = Totalsize;
+            freadByte = new byte[0];
+            if (printbyte.length > 10000){
+                tempsize = printbyte.length / 10;
+            }
+            while (alreadywritten < Totalsize) {
+                // the last chunk only carries what is left
+                if (remaining < tempsize) {
+                    tempsize = remaining;
+                }
+                publishProgress("Sending bytes : " + alreadywritten + "/" + printbyte.length + ";msg;writebytes;");
+                connection.Write(printbyte, alreadywritten, tempsize);
+                alreadywritten += tempsize;
+                remaining -= tempsize;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            publishProgress("Sending bytes : " + alreadywritten + "/" + printbyte.length + ";msg;writebytes;");
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (!noread){ new readTask(){
+                @Override
+                public void onPostExecute(String result) {
+                    result = result.replace(';',' ').trim().replace('\r','*');
+                    readConversationHandler.post(new updateUIThread(result+";msg;read;"));
+                    readConversationHandler.post(new updateUIThread("Reading completed.;msg;end;"));
+                    connection.Close();
+                    if(REadCFGCall) {
+                        processData();
+                    }
+                    if(REadFONCall){
+                        processModuleData();
+                    }
+                    isPrinting = false;
+                }
+                @Override
+                protected void onProgressUpdate(String... messages) {
+                    readConversationHandler.post(new updateUIThread(messages[0]+";msg;read;"));
+                }
+            }.execute();}else{
+                noread = false;
+                connection.Close();
+            }
+
+            status = " Sending completed.;msg;end;";
+            return status;
+        }// ends doInBackground()
+    }//Class end
+
+    class readTask extends AsyncTask<String, String, String> {
+
+        readTask() {
+            isPrinting = true;
+        }
+
+        @Override
+
+        protected String doInBackground(String... params) {
+            String status = "";
+            publishProgress("Reading the printer...;msg;read");
+            if (!lineanalyzer_file){
+                byte[] buffer;
+                do {
+                    buffer = connection.Read();
+                    if (buffer.length > 1) {
+                        freadByte = addToDataVault(freadByte,buffer);
+                        publishProgress("Receiving data :"+buffer.length);
+                        try {
+                            Thread.sleep(300);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else {
+                        break;
+                    }
+                } while (true);
+
+                String temp = new String(freadByte);
+                temp = temp.replace('\0', ' ').trim();
+                temp = temp.replace("'","-");
+                status = temp;
+            }  else {
+                try {
+                    File dir = Environment.getExternalStorageDirectory();
+                    File file = new File(dir, "InStreamData.log");
+                    if (file.exists()) file.delete();
+                    FileOutputStream fOut = new FileOutputStream(file);
+                    byte[] buffer;
+                    int alreadyread = 0;
+                    do {
+                        buffer = connection.Read();
+                        if (buffer.length > 1) {
+                            fOut.write(buffer);
+                            alreadyread += buffer.length;
+                            publishProgress("Received bytes :"+alreadyread);
+                            Thread.sleep(500);
+                        } else {
+                            break;
+                        }
+                    } while (true);
+                    fOut.flush();
+                    fOut.close();
+                    lineanalyzer_file = false;
+                    status = "Received:" + Environment.getExternalStorageDirectory() + "/InStreamData.log";
+                } catch (Exception e) {
+                    status = "";
+                    Log.d("InStreamData.log",e.getMessage());
+                }
+            }
+            return status;
+        }// ends doInBackground()
+    }//Class end
+
+}
