@@ -69,8 +69,8 @@ public class BlueActivity extends AppCompatActivity {
                 Set<BluetoothDevice> bondedDevices = iBluetoothAdapter.getBondedDevices();
                 Printercount = 0;
                 for(BluetoothDevice pairedDevice : bondedDevices) {
-                    if(pairedDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
-                        if (pairedDevice.getName().contains("RP")) {
+                    if(pairedDevice.getBluetoothClass() != null && pairedDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
+                        if (pairedDevice.getName() != null && pairedDevice.getName().contains("RP")) {
                             Printercount++;
                             // Names and addresses are HTML-encoded, so a name containing < or &
                             // cannot alter the page markup.

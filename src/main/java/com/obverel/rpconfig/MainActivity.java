@@ -22,6 +22,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,7 +132,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void CallInputMode(String SetValue, String CmdType) {
+        // a refused command must not change the flags of the one that runs
+        if (isPrinting) {
+            CallSnack("Attempt already in progress!");
+            return;
+        }
         REadCFGCall = REadFONCall = false;
+        // each command reads a reply unless its own branch says otherwise
+        noread = false;
         byte[] dataVault = new byte[0];
 
         if (CmdType.equalsIgnoreCase("InputMode")) {
@@ -242,7 +250,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onPostExecute(String result) {
                     updateConversationHandler.post(new updateUIThread(result));
-                    isPrinting = false;
+                    // a reply still being read keeps the printer busy until readTask ends
+                    if (!reading) isPrinting = false;
                 }
 
                 @Override
@@ -598,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        return result.substring(0, result.length() - 1);
+        return result.isEmpty() ? result : result.substring(0, result.length() - 1);
     }
 
     private void openDoc() {
@@ -654,24 +663,33 @@ public class MainActivity extends AppCompatActivity {
             returnCursor.close();
             if(fileName.toUpperCase().endsWith(value)) {
                 inputStream = getContentResolver().openInputStream(uri);
-                _bytes = new byte[inputStream.available()];
-                inputStream.read(_bytes, 0, _bytes.length);
+                _bytes = readAll(inputStream);
                 inputStream.close();
             }
         } else if(uri.getScheme().equals("file")) {
             if (uri.toString().toUpperCase().endsWith(value)) {
                 inputStream = getContentResolver().openInputStream(uri);
-                _bytes = new byte[inputStream.available()];
-                inputStream.read(_bytes, 0, _bytes.length);
+                _bytes = readAll(inputStream);
                 inputStream.close();
             }
         }
         return _bytes;
     }
 
+    // available() need not count a whole stream, so read until its end
+    private static byte[] readAll(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = inputStream.read(chunk)) != -1; ) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     class printTask extends AsyncTask<String, String, String> {
         byte[] printbyte;
         String printer_address;
+        boolean reading = false;
 
         printTask(byte[] pbytes, String adrs) {
             printbyte = pbytes;
@@ -731,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (!noread){ new readTask(){
+            if (!noread){ reading = true; new readTask(){
                 @Override
                 public void onPostExecute(String result) {
                     result = result.replace(';',' ').trim().replace('\r','*');
@@ -817,7 +835,8 @@ public class MainActivity extends AppCompatActivity {
                     lineanalyzer_file = false;
                     status = "Received:" + Environment.getExternalStorageDirectory() + "/InStreamData.log";
                 } catch (Exception e) {
-                    status = "";
+                    lineanalyzer_file = false;
+                    status = "Unable to save InStreamData.log: " + e.getMessage();
                     Log.d("InStreamData.log",e.getMessage());
                 }
             }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -34,6 +35,14 @@ public class connection {
      * getRemoteDevice throws.
      */
     public static boolean Create_Client(String addr) {
+        // a socket whose Open failed was never closed by Close()
+        if (btSocket != null) {
+            try {
+                btSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         btSocket = null;
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!btAdapter.isEnabled())
@@ -172,7 +181,8 @@ public class connection {
                     return data;
             }
             data = new byte[dataSize];
-            inStream.read(data);
+            dataSize = inStream.read(data);
+            data = Arrays.copyOf(data, Math.max(dataSize, 0));
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

@@ -17,14 +17,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -111,9 +116,13 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
+        pick(Uri.fromFile(file));
+    }
+
+    private void pick(Uri uri) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -141,10 +150,13 @@ public class MainActivityTest {
 
         printerReplies("OK 1");
         page.moveS("MaxReceiptLen", "300");
-        page.moveS("MaxReceiptLen", "400");
+        page.moveS("SetName", "X");
+        runUntil("Sending completed.");
+        page.moveS("MaxReceiptLen", "500");
         String log = runUntil("Reading completed.");
         assertEquals("Attempt already in progress!", snackbar());
         assertEquals("300;\r", sent.toString());
+        assertEquals(log, log.indexOf("Sending MaxReceiptLen"), log.lastIndexOf("Sending MaxReceiptLen"));
         assertTrue(log, log.contains("javascript:loadStatus('Sending MaxReceiptLen ...;msg;header;')"));
         assertTrue(log, log.contains("javascript:loadStatus('Attempt : 1;msg;write;')"));
         assertTrue(log, log.contains("javascript:loadStatus('OK 1;msg;read;')"));
@@ -193,6 +205,18 @@ public class MainActivityTest {
         pick("cmds.txt", file);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:SetCmdFile('file"));
 
+        // a provider's stream whose available() counts only its first part
+        Uri uri = Uri.parse("content://docs/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{"cmds.txt"}});
+        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(file, 0, 5000), new ByteArrayInputStream(file, 5000, file.length - 5000)));
+        page.selectFile();
+        pick(uri);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:SetCmdFile('content"));
+
         printerReplies("");
         page.moveS("SendFile", "");
         String log = runUntil("Sending completed.");
@@ -221,6 +245,7 @@ public class MainActivityTest {
     @Test
     public void typedCommandIsSentWithReturnAndReplyShown() throws Exception {
         start();
+        page.selectFile(); // the picker is left with no choice
         printerReplies("DONE");
         page.moveS("SendCmd", "ABC");
         String log = runUntil("Reading completed.");
