@@ -41,7 +41,7 @@ public class BlueActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
 
         // Make the Bluetooth Interface available
-        blueBrowser = (WebView) findViewById(R.id.webView);
+        blueBrowser = findViewById(R.id.webView);
         blueBrowser.getSettings().setJavaScriptEnabled(true);
         // The page reaches the methods below as Android.listBondedDevices(),
         // Android.SendSelection() and Android.updatebluestatus().

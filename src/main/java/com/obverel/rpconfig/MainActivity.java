@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         updateConversationHandler = new Handler();
         readConversationHandler = new Handler();
-        blueBrowser = (WebView) findViewById(R.id.webView);
+        blueBrowser = findViewById(R.id.webView);
         isStoragePermissionGranted();
         blueBrowser.getSettings().setJavaScriptEnabled(true);
         blueBrowser.addJavascriptInterface(new JavaScriptInterface(this), "Android");
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         } else {
             Log.d("RPCONFIG","true");
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
 
     private byte[] addToDataVault(byte[] datavault, byte[] addeddata) {
         byte[] extreceived = null;
-        if (datavault.length == 1 && datavault[0] == (byte) 0) {
+        if (datavault.length == 1 && datavault[0] == 0) {
             extreceived = new byte[addeddata.length];
             System.arraycopy(addeddata, 0, extreceived, 0, addeddata.length);
         } else {
