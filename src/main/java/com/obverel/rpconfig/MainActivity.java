@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isPrinting = false;
     private WebView blueBrowser;
     private String InputMode = "", SensorType = "", PresentBackup="", BackupAfterPrint="";
-    private Boolean REadCFGCall = false, REadFONCall = false;
+    private boolean REadCFGCall = false, REadFONCall = false;
     private String RInputMode= "", RSensorType= "", RPresentBackup="", RBackupAfterPrint="",
             RMaxReceiptLen="", RLabelWidth="", RMaxLabelLen="",  AutoInputmodes = "", Version = "",moduleinfo = "",
             batteryinfo= "",bluetoothinfo = "";
@@ -326,14 +326,11 @@ public class MainActivity extends AppCompatActivity {
             } else if(inputmode.equalsIgnoreCase("SensorType")) {
                 CallInputMode(SensorType,"SensorType");
             }else if(inputmode.equalsIgnoreCase("MaxReceiptLen")) {
-                String temp =""+inputsize+";\r";
-                CallInputMode(temp,"MaxReceiptLen");
+                CallInputMode(""+inputsize+";\r","MaxReceiptLen");
             }else if(inputmode.equalsIgnoreCase("LabelWidth")) {
-                String temp =""+inputsize+";\r";
-                CallInputMode(temp,"LabelWidth");
+                CallInputMode(""+inputsize+";\r","LabelWidth");
             }else if(inputmode.equalsIgnoreCase("MaxLabelLen")) {
-                String temp =""+inputsize+";\r";
-                CallInputMode(temp,"MaxLabelLen");
+                CallInputMode(""+inputsize+";\r","MaxLabelLen");
             } else if(inputmode.equalsIgnoreCase("SetPresentBackup")) {
                 CallInputMode(PresentBackup,"SetPresentBackup");
             } else if(inputmode.equalsIgnoreCase("SetBackupAfterPrint")) {
@@ -392,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
             int autoiputmode = 0;
             String[] Arinputmode = data.split(",");
             for(int i = 0, k = Arinputmode.length; i < k; i++) {
-                int x = autoiputmode;
-                autoiputmode = x + Integer.valueOf(Arinputmode[i]);
+                autoiputmode += Integer.valueOf(Arinputmode[i]);
             }
             CallInputMode(String.valueOf(autoiputmode), "AutoInputmode");
         }
@@ -531,10 +527,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private  String getaimvalues(String input){
-        int length;
-        length = input.trim().length();
-
-        if(length == 0) {
+        if(input.trim().length() == 0) {
             return "";
         }
 
@@ -698,7 +691,6 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String status;
             boolean flag = false;
             try {
 
@@ -773,8 +765,7 @@ public class MainActivity extends AppCompatActivity {
                 connection.Close();
             }
 
-            status = " Sending completed.;msg;end;";
-            return status;
+            return " Sending completed.;msg;end;";
         }// ends doInBackground()
     }//Class end
 

@@ -166,7 +166,7 @@ public class connection {
         try {
             dataSize = inStream.available();
             if (dataSize <= 0) {
-                Boolean bReady = false;
+                boolean bReady = false;
                 while (i < maxRetryTimes) {
                     Thread.sleep(500);
                     dataSize = inStream.available();
