@@ -386,12 +386,12 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setAutoInputMode(String data) {
-            int autoiputmode = 0;
+            int autoinputmode = 0;
             String[] Arinputmode = data.split(",");
             for(int i = 0, k = Arinputmode.length; i < k; i++) {
-                autoiputmode += Integer.valueOf(Arinputmode[i]);
+                autoinputmode += Integer.valueOf(Arinputmode[i]);
             }
-            CallInputMode(String.valueOf(autoiputmode), "AutoInputmode");
+            CallInputMode(String.valueOf(autoinputmode), "AutoInputmode");
         }
 
         @JavascriptInterface
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         int aimneed = Integer.valueOf(input);
-        int[] suarte_aimvalues = {
+        int[] aimvalues = {
         };
 
         String finalvalues = "";
@@ -540,17 +540,17 @@ public class MainActivity extends AppCompatActivity {
         boolean skip = false;
         int singlesearch = 0;
 
-        for(i = 0; i < suarte_aimvalues.length; i++) {
-            if(aimneed == suarte_aimvalues[i]) {
-                finalvalues = suarte_aimvalues[i] + "-";
+        for(i = 0; i < aimvalues.length; i++) {
+            if(aimneed == aimvalues[i]) {
+                finalvalues = aimvalues[i] + "-";
                 skip = true;
                 break;
             }
         }
 
         if(!skip) {
-            for(i = 0; i < suarte_aimvalues.length; i++) {
-                if(aimneed < suarte_aimvalues[i]) {
+            for(i = 0; i < aimvalues.length; i++) {
+                if(aimneed < aimvalues[i]) {
                     singlesearch = i - 1;
                     break;
                 }
@@ -559,11 +559,11 @@ public class MainActivity extends AppCompatActivity {
             if(singlesearch == 0) {
                 singlesearch = 9;
             }
-            finalvalues = suarte_aimvalues[singlesearch] + "-";
-            int sum = suarte_aimvalues[singlesearch];
-            int temp = aimneed - suarte_aimvalues[singlesearch];
-            for(i = 0; i < suarte_aimvalues.length; i++) {
-                if(temp == suarte_aimvalues[i]) {
+            finalvalues = aimvalues[singlesearch] + "-";
+            int sum = aimvalues[singlesearch];
+            int temp = aimneed - aimvalues[singlesearch];
+            for(i = 0; i < aimvalues.length; i++) {
+                if(temp == aimvalues[i]) {
                     sum += temp;
                     finalvalues = temp + "-" + finalvalues;
                     skip = true;
@@ -572,15 +572,15 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if(!skip) {
-                for(i = 0; i < suarte_aimvalues.length; i++) {
-                    if(temp < suarte_aimvalues[i]) {
-                        sum += suarte_aimvalues[i - 1];
+                for(i = 0; i < aimvalues.length; i++) {
+                    if(temp < aimvalues[i]) {
+                        sum += aimvalues[i - 1];
                         if(sum == aimneed) {
-                            finalvalues = suarte_aimvalues[i - 1] + "-" + finalvalues;
+                            finalvalues = aimvalues[i - 1] + "-" + finalvalues;
                             break;
                         } else {
-                            finalvalues = suarte_aimvalues[i - 1] + "-" + finalvalues;
-                            temp -= suarte_aimvalues[i - 1];
+                            finalvalues = aimvalues[i - 1] + "-" + finalvalues;
+                            temp -= aimvalues[i - 1];
                             i = 0;
                         }
                     }
