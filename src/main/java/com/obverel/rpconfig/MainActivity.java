@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         updateConversationHandler = new Handler();
         readConversationHandler = new Handler();
         blueBrowser = findViewById(R.id.webView);
-        isStoragePermissionGranted();
+        requestStoragePermission();
         blueBrowser.getSettings().setJavaScriptEnabled(true);
         blueBrowser.addJavascriptInterface(new JavaScriptInterface(this), "Android");
         blueBrowser.getSettings().setUserAgentString("Chrome");
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private void showDialog(String information, final String cmdType) {
+    private void showConfirmDialog(String information, final String cmdType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle("Are you sure?");
         builder.setMessage(information);
@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                         if (cmdType.equalsIgnoreCase("FDMode")){
-                            CallInputMode(ClearModules_and_FD, "FDMode");
+                            SendCommand(ClearModules_and_FD, "FDMode");
                         }  else if (cmdType.equalsIgnoreCase("")){
-                            CallInputMode(FDA, "");
+                            SendCommand(FDA, "");
                         }
 
             }
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public void isStoragePermissionGranted() {
+    public void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         } else {
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void CallInputMode(String SetValue, String CmdType) {
+    private void SendCommand(String SetValue, String CmdType) {
         // a refused command must not change the flags of the one that runs
         if (isPrinting) {
             CallSnack("Attempt already in progress!");
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
             noread = true;
             dataVault= addToDataVault(dataVault,SetValue.getBytes());
         }  else if (CmdType.equalsIgnoreCase("")) {
-            isStoragePermissionGranted();
+            requestStoragePermission();
             if (write_permission){
                 noread = false; lineanalyzer_file = true;
                 dataVault= addToDataVault(dataVault,SetValue.getBytes());
@@ -320,67 +320,67 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void moveS(String inputmode, String inputsize) {
-            if(inputmode.equalsIgnoreCase("Inputmode")) {
-                CallInputMode(InputMode,"Inputmode");
-            } else if(inputmode.equalsIgnoreCase("SensorType")) {
-                CallInputMode(SensorType,"SensorType");
-            }else if(inputmode.equalsIgnoreCase("MaxReceiptLen")) {
-                CallInputMode(""+inputsize+";\r","MaxReceiptLen");
-            }else if(inputmode.equalsIgnoreCase("LabelWidth")) {
-                CallInputMode(""+inputsize+";\r","LabelWidth");
-            }else if(inputmode.equalsIgnoreCase("MaxLabelLen")) {
-                CallInputMode(""+inputsize+";\r","MaxLabelLen");
-            } else if(inputmode.equalsIgnoreCase("SetPresentBackup")) {
-                CallInputMode(PresentBackup,"SetPresentBackup");
-            } else if(inputmode.equalsIgnoreCase("SetBackupAfterPrint")) {
-                CallInputMode(BackupAfterPrint,"SetBackupAfterPrint");
-            } else if(inputmode.equalsIgnoreCase("ReadCFG")) {
-                CallInputMode("","ReadCFG");
-            } else if(inputmode.equalsIgnoreCase("SetFont")) {
+        public void moveS(String command, String value) {
+            if(command.equalsIgnoreCase("Inputmode")) {
+                SendCommand(InputMode,"Inputmode");
+            } else if(command.equalsIgnoreCase("SensorType")) {
+                SendCommand(SensorType,"SensorType");
+            }else if(command.equalsIgnoreCase("MaxReceiptLen")) {
+                SendCommand(""+value+";\r","MaxReceiptLen");
+            }else if(command.equalsIgnoreCase("LabelWidth")) {
+                SendCommand(""+value+";\r","LabelWidth");
+            }else if(command.equalsIgnoreCase("MaxLabelLen")) {
+                SendCommand(""+value+";\r","MaxLabelLen");
+            } else if(command.equalsIgnoreCase("SetPresentBackup")) {
+                SendCommand(PresentBackup,"SetPresentBackup");
+            } else if(command.equalsIgnoreCase("SetBackupAfterPrint")) {
+                SendCommand(BackupAfterPrint,"SetBackupAfterPrint");
+            } else if(command.equalsIgnoreCase("ReadCFG")) {
+                SendCommand("","ReadCFG");
+            } else if(command.equalsIgnoreCase("SetFont")) {
                 fontinit = "";
                 if (fontfileBytes.length > 0 ){
-                    fontinit+= inputsize.trim()+"";
-                    CallInputMode("SetFont","SetFont");
+                    fontinit+= value.trim()+"";
+                    SendCommand("SetFont","SetFont");
                 } else {
                     CallSnack("Please select a .SFP file!");
                 }
-            } else if(inputmode.equalsIgnoreCase("SendFile")) {
+            } else if(command.equalsIgnoreCase("SendFile")) {
                 if (cmdfileBytes.length > 0 ){
-                    CallInputMode("SendFile","SendFile");
+                    SendCommand("SendFile","SendFile");
                 } else {
                     CallSnack("Please select a .TXT file!");
                 }
-            } else if(inputmode.equalsIgnoreCase("FDMode")) {
-                showDialog("You want to Factory Default All including modules?", inputmode);
-            }else if(inputmode.equalsIgnoreCase("")) {
-                showDialog("You want to Factory Default All excluding modules?",  inputmode);
-            } else if(inputmode.equalsIgnoreCase("SendCmd")) {
-                inputsize = ""+inputsize.trim().replace("","").replace("", "").replace("", "")+"\r";
-                CallInputMode(inputsize,"SendCmd");
-            } else if(inputmode.equalsIgnoreCase("SendPCmd")) {
-                CallInputMode(presetCmd,"SendPCmd");
-            } else if(inputmode.equalsIgnoreCase("")) {
-                CallInputMode("","");
-            } else if(inputmode.equalsIgnoreCase("")) {
-                CallInputMode("","");
-            } else if(inputmode.equalsIgnoreCase("StartLA")) {
-                CallInputMode("","StartLA");
-            }  else if(inputmode.equalsIgnoreCase("StopLA")) {
-                CallInputMode("","StopLA");
-            }  else if(inputmode.equalsIgnoreCase("")) {
-                CallInputMode("","");
-            }  else if(inputmode.equalsIgnoreCase("EraseLA")) {
-                CallInputMode("","EraseLA");
-            } else if(inputmode.equalsIgnoreCase("SetName")) {
+            } else if(command.equalsIgnoreCase("FDMode")) {
+                showConfirmDialog("You want to Factory Default All including modules?", command);
+            }else if(command.equalsIgnoreCase("")) {
+                showConfirmDialog("You want to Factory Default All excluding modules?",  command);
+            } else if(command.equalsIgnoreCase("SendCmd")) {
+                value = ""+value.trim().replace("","").replace("", "").replace("", "")+"\r";
+                SendCommand(value,"SendCmd");
+            } else if(command.equalsIgnoreCase("SendPCmd")) {
+                SendCommand(presetCmd,"SendPCmd");
+            } else if(command.equalsIgnoreCase("")) {
+                SendCommand("","");
+            } else if(command.equalsIgnoreCase("")) {
+                SendCommand("","");
+            } else if(command.equalsIgnoreCase("StartLA")) {
+                SendCommand("","StartLA");
+            }  else if(command.equalsIgnoreCase("StopLA")) {
+                SendCommand("","StopLA");
+            }  else if(command.equalsIgnoreCase("")) {
+                SendCommand("","");
+            }  else if(command.equalsIgnoreCase("EraseLA")) {
+                SendCommand("","EraseLA");
+            } else if(command.equalsIgnoreCase("SetName")) {
 
-                String[]bytesData = {"",inputsize,""};
+                String[]bytesData = {"",value,""};
 
                 String str = bytesData[0]+bytesData[1]+bytesData[2];
 
-                CallInputMode(str,"SetName");
-            } else if(inputmode.equalsIgnoreCase("TestPrint")) {
-                CallInputMode("","TestPrint");
+                SendCommand(str,"SetName");
+            } else if(command.equalsIgnoreCase("TestPrint")) {
+                SendCommand("","TestPrint");
             }
         }
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i = 0, k = Arinputmode.length; i < k; i++) {
                 autoinputmode += Integer.valueOf(Arinputmode[i]);
             }
-            CallInputMode(String.valueOf(autoinputmode), "AutoInputmode");
+            SendCommand(String.valueOf(autoinputmode), "AutoInputmode");
         }
 
         @JavascriptInterface
