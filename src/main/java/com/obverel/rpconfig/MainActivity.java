@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
     private Handler updateConversationHandler;
     private static Handler readConversationHandler;
     private static final int READ_REQUEST_CODE = 42;
-    // WebView variable
     private boolean isPrinting = false;
+    // WebView variable
     private WebView blueBrowser;
     private String InputMode = "", SensorType = "", PresentBackup="", BackupAfterPrint="";
     private boolean REadCFGCall = false, REadFONCall = false;
