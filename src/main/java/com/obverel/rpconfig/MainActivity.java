@@ -238,31 +238,27 @@ public class MainActivity extends AppCompatActivity {
             dataVault= addToDataVault(dataVault,SetValue.getBytes());
         }
 
-        if (!isPrinting) {
-            isPrinting = true;
-            updateConversationHandler.post(new updateUIThread("Sending " + CmdType + " ...;msg;header;"));
-            new printTask(dataVault, printer.PRINTER_ADDRESS) {
-                @Override
-                protected void onProgressUpdate(String... messages) {
-                    updateConversationHandler.post(new updateUIThread(messages[0]));
-                }
+        isPrinting = true;
+        updateConversationHandler.post(new updateUIThread("Sending " + CmdType + " ...;msg;header;"));
+        new printTask(dataVault, printer.PRINTER_ADDRESS) {
+            @Override
+            protected void onProgressUpdate(String... messages) {
+                updateConversationHandler.post(new updateUIThread(messages[0]));
+            }
 
-                @Override
-                public void onPostExecute(String result) {
-                    updateConversationHandler.post(new updateUIThread(result));
-                    // a reply still being read keeps the printer busy until readTask ends
-                    if (!reading) isPrinting = false;
-                }
+            @Override
+            public void onPostExecute(String result) {
+                updateConversationHandler.post(new updateUIThread(result));
+                // a reply still being read keeps the printer busy until readTask ends
+                if (!reading) isPrinting = false;
+            }
 
-                @Override
-                public void onPreExecute() {
-                    super.onPreExecute();
-                    updateConversationHandler.post(new updateUIThread("Starting task..."));
-                }
-            }.execute();
-        } else {
-            CallSnack("Attempt already in progress!");
-        }
+            @Override
+            public void onPreExecute() {
+                super.onPreExecute();
+                updateConversationHandler.post(new updateUIThread("Starting task..."));
+            }
+        }.execute();
     }
 
     class updateUIThread implements Runnable {
